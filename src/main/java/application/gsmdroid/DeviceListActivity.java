@@ -147,14 +147,6 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 
 			// 7 is MENUITEM_NEW | MENUITEM_EDIT | MENUITEM_DELETE (1+2+4).
 			GSMDroidApplication.MainContext.loadMenuItems(mMenu, 7);
-
-			// Posted so the menu is shown after the current layout pass, once its anchor view
-			// exists.
-			findViewById(R.id.ListLayout).post(new Runnable() {
-				public void run() {
-					mMenu.show(findViewById(R.id.menu));
-				}
-			});
 		} else {
 			getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 			((SelectedAdapter) getListAdapter()).setSelectedPosition(-1);
@@ -196,6 +188,14 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
             button2.setVisibility(View.VISIBLE);
 
 		}
+
+		// Posted so the menu is shown after the current layout pass, once its anchor view
+		// exists.
+		findViewById(R.id.ListLayout).post(new Runnable() {
+			public void run() {
+				mMenu.show(findViewById(R.id.menu));
+			}
+		});
 	}
 
 	@Override
