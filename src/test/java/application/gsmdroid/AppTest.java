@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,6 +78,22 @@ public abstract class AppTest {
 		assertNotNull("no menu item " + main.getString(caption), label);
 		((View) label.getParent()).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Answers MainActivity's last permission request as Android does, each permission alike. */
+	protected void answerPermissions(int result) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		int[] results = new int[asked.requestedPermissions.length];
+		java.util.Arrays.fill(results, result);
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		try {
+			java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+			dispatch.setAccessible(true);
+			dispatch.invoke(main, asked.requestCode, answer);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected void clickPreference(PreferenceActivity settings, String key) {
