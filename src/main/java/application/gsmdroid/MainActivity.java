@@ -75,6 +75,8 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         skipdialog = false;
+        // open database; sendSMS stores through it in every start, callmethod ones included
+        databaseHelper = new DatabaseHelper(this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Check what we have to do
@@ -107,8 +109,6 @@ public class MainActivity extends Activity {
 
         // Set the main activity context
         GSMDroidApplication.setMainActivityContext(this);
-        // open database
-        databaseHelper = new DatabaseHelper(this);
 
         // Set the device list main activity
         final Intent i = new Intent(getApplicationContext(), DeviceListActivity.class);

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -233,6 +234,9 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
                 				message.device_sim, message.command_set,
 								message.command_name, message.command_text, 
                 				message.schedule_date, message.schedule_time, message.schedule_days);	
+                	    // The new row comes first in getAllSchedule, so the alarm is armed under its own id.
+                	    Cursor added = databaseHelper.getAllSchedule();
+                	    if (added.moveToFirst()) message.schedule_id = added.getInt(added.getColumnIndex("_id"));
                 	    GSMDroidApplication.MainContext.enableSchedule(getBaseContext(),message,true);
     				}	
     				else {
