@@ -659,8 +659,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if (filter == FILTER_DATE){
 						query = "SELECT archive._id, devices."+DeviceTable.NAME+" AS sender" +
 								", archive.content, archive.received"+
-								", strftime('%d-%m-%Y %H:%M:%S', timestamp) AS "
-								+"timestamp FROM archive, devices "
+								", archive.timestamp FROM archive, devices "
 								+"WHERE archive.sim = devices."+DeviceTable.SIM+
 								" AND archive.received = 1"
 								+" AND timestamp >= ?"
