@@ -75,7 +75,6 @@ public class CustomMenu {
 
 		LinearLayout table = new LinearLayout(layoutInflater.getContext());
 		table.setOrientation(LinearLayout.VERTICAL);
-		table.setBackgroundColor(Color.DKGRAY);
 		LinearLayout row = null;
 		for (int i = 0; i < menuItems.size(); i++) {
 			if (i % perLine == 0) {
