@@ -96,6 +96,13 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Opens Settings and clicks the preference: the intent it started. */
+	protected Intent fromSettings(String key) {
+		Preferences settings = start(Preferences.class, new Intent(main, Preferences.class));
+		clickPreference(settings, key);
+		return nextStarted(settings);
+	}
+
 	protected void clickPreference(PreferenceActivity settings, String key) {
 		android.preference.Preference p = settings.findPreference(key);
 		p.getOnPreferenceClickListener().onPreferenceClick(p);

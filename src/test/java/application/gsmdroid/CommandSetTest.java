@@ -14,9 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CommandSetTest extends AppTest {
 
 	private ActivityController<CommandSetListActivity> openSets() {
-		Preferences settings = start(Preferences.class, new Intent(main, Preferences.class));
-		clickPreference(settings, "commandSetPref");
-		Intent sets = nextStarted(settings);
+		Intent sets = fromSettings("commandSetPref");
 		assertTrue(sets.getBooleanExtra("command_set", false));
 		return controller(CommandSetListActivity.class, sets);
 	}

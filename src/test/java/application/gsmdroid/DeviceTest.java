@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class DeviceTest extends AppTest {
 
 	private ActivityController<DeviceListActivity> openDevices() {
-		Preferences settings = start(Preferences.class, new Intent(main, Preferences.class));
-		clickPreference(settings, "devicePref");
-		Intent devices = nextStarted(settings);
+		Intent devices = fromSettings("devicePref");
 		assertTrue(devices.getBooleanExtra("editDevice", false));
 		return controller(DeviceListActivity.class, devices);
 	}

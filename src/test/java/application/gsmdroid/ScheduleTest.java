@@ -148,9 +148,9 @@ public class ScheduleTest extends AppTest {
 	public void theListEnablesEditsAndDeletes() {
 		db.insertSchedule("Home", "555", "Gate", "Open", "PIN#OPEN", TOMORROW, "10:00", ".......");
 		db.insertSchedule("Home", "555", "Gate", "Open", "PIN#OPEN", "01/01/2020", "10:00", ".......");
-		Preferences settings = start(Preferences.class, new Intent(main, Preferences.class));
-		clickPreference(settings, "schedulerPref");
-		SchedulerListActivity list = follow(settings, SchedulerListActivity.class);
+		Intent scheduler = fromSettings("schedulerPref");
+		assertEquals(SchedulerListActivity.class.getName(), scheduler.getComponent().getClassName());
+		SchedulerListActivity list = start(SchedulerListActivity.class, scheduler);
 		ListView rows = list.findViewById(android.R.id.list);
 		shadowOf(rows).populateItems();
 		assertEquals(TOMORROW, ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.date)).getText().toString());
