@@ -40,11 +40,6 @@ public class CustomDialog extends Dialog {
 	private static TextView mAlertText;
 	private static ImageView mIcon; 
 	private static EditText mEditText;
-	/**
-	 * Static, so a value set by one builder carries over to any later dialog that enables the edit
-	 * text without supplying content.
-	 */
-	private static String  mEditTextValue;
 	private static Button positiveButton;
 	private static Button negativeButton;
         
@@ -57,6 +52,7 @@ public class CustomDialog extends Dialog {
 		private boolean mCancelable;
 		private Context context;
 		private boolean enableEditText = false;
+		private String  mEditTextValue;
 
 		private String positiveButtonText;
 		private DialogInterface.OnClickListener positiveButtonClickListener;

@@ -122,6 +122,7 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 					Intent i = new Intent(getApplicationContext(), SmsListActivity.class);
 					i.putExtra("CONTACT", ((TextView) view.findViewById(android.R.id.text2)).getText().toString());
 					startActivity(i);
+					return true;
 				}
 				return false;
 			}

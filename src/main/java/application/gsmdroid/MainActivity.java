@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             String strPassword = login.getEditText();
                             if (strPassword.equals(truePassword)) {
-                                if (msg != null) {
+                                if (msg != null && !intentClass.contains("SchedulerEditActivity")) {
                                     MainActivityPermissionsDispatcher.sendMessageWithCheck(GSMDroidApplication.MainContext, activityContext, msg);
                                 } else {
                                     activityContext.startActivity(newIntent);

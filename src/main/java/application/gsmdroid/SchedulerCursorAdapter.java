@@ -129,6 +129,7 @@ public class SchedulerCursorAdapter extends SimpleCursorAdapter {
 	          	    	itemChecked.set(position, false);
 	          	    	GSMDroidApplication.MainContext.enableSchedule(context, message, false);
 	          	    }
+	          	    cursor.requery();
       	      	 }
       	  		else cb.setChecked(false);
            	}

@@ -172,6 +172,7 @@ public class SchedulerListActivity extends ListActivity implements CustomMenu.On
 						   // still holds the selected row's data.
 						   GSMDroidApplication.MainContext.enableSchedule(context,message,false);
 						   ((SchedulerCursorAdapter) getListAdapter()).deleteItem(message.schedule_id);
+						   message.schedule_id = 0;
 						   dialog.dismiss();
 						 }
 					})

@@ -1,13 +1,17 @@
 package application.gsmdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import application.database.DatabaseHelper;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,8 +124,14 @@ public class ArchiveTest extends AppTest {
 		DeviceListActivity devices = start(DeviceListActivity.class, new Intent(main, DeviceListActivity.class).putExtra("listDevice", true));
 		ListView list = devices.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		View row = list.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper();
 		SmsListActivity archive = follow(devices, SmsListActivity.class);
+		assertNull(nextStarted(devices));
 		assertEquals("Home", text(archive, R.id.header));
 		assertEquals("Opened 17-12-2026 05:19:30 in;Open 17-12-2026 05:18:00 out;", rows(archive.findViewById(android.R.id.list)));
 

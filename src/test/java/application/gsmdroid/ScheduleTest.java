@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import application.database.DatabaseHelper;
@@ -184,6 +185,46 @@ public class ScheduleTest extends AppTest {
 		menu(R.string.button_delete);
 		confirm();
 		assertNull(row(1));
+		assertEquals("[]", armed().toString());
+	}
+
+	@Test
+	public void theRightPasswordOpensTheScheduleEditor() {
+		setPref("security_opt3", true);
+		setPref("password", "1234");
+		Message home = new Message();
+		home.putcmd("Home", "555", "Gate", "", "", 0);
+		CommandListActivity list = start(CommandListActivity.class, new Intent(main, CommandListActivity.class).putExtra("msgInfo", home));
+		tapRow(list, 0);
+		menu(R.string.button_scheduler);
+		((EditText) dialog().findViewById(R.id.EditText)).setText("1234");
+		confirm();
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		follow(list, SchedulerEditActivity.class);
+	}
+
+	@Test
+	public void aSecondDeleteWithNoRowTappedAsksForOne() {
+		db.insertSchedule("Home", "555", "Gate", "Open", "PIN#OPEN", TOMORROW, "10:00", ".......");
+		SchedulerListActivity list = start(SchedulerListActivity.class, fromSettings("schedulerPref"));
+		tapRow(list, 0);
+		menu(R.string.button_delete);
+		confirm();
+		menu(R.string.button_delete);
+		assertEquals(main.getString(R.string.message_no_selection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void editKeepsAClearedBoxCleared() {
+		db.insertSchedule("Home", "555", "Gate", "Open", "PIN#OPEN", TOMORROW, "10:00", ".......");
+		SchedulerListActivity list = start(SchedulerListActivity.class, fromSettings("schedulerPref"));
+		ListView rows = list.findViewById(android.R.id.list);
+		shadowOf(rows).populateItems();
+		rows.getChildAt(0).findViewById(R.id.enable).performClick();
+		tapRow(list, 0);
+		menu(R.string.button_edit);
+		save(follow(list, SchedulerEditActivity.class));
+		assertFalse(row(1).schedule_enable);
 		assertEquals("[]", armed().toString());
 	}
 

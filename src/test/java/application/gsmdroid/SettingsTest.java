@@ -93,6 +93,16 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void theLoginFieldStartsEmptyAfterAnotherDialog() {
+		setPref("killcalltime", "7");
+		clickPreference(start(Preferences.class, new Intent(main, Preferences.class)), "setKillCall");
+		setPref("security_opt2", true);
+		setPref("password", "1234");
+		deviceList().findViewById(R.id.button1).performClick();
+		assertEquals("", dialogText(R.id.EditText));
+	}
+
+	@Test
 	public void backupThenImportRestoresTheDatabase() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String storage = Environment.getExternalStorageDirectory().getPath();
