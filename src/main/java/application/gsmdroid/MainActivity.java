@@ -242,8 +242,10 @@ public class MainActivity extends Activity {
             if (security_opt3) skip = false;
         if (intentClass.contains("SchedulerEditActivity"))
             if (security_opt3) skip = false;
+        // A schedule editor's intent carries msgInfo too, but it is opened, not sent.
+        final boolean send = msg != null && !intentClass.contains("SchedulerEditActivity");
         if (skip) {
-            if (msg != null && !intentClass.contains("SchedulerEditActivity")) {
+            if (send) {
                 MainActivityPermissionsDispatcher.sendMessageWithCheck(GSMDroidApplication.MainContext, activityContext, msg);
             } else {
                 activityContext.startActivity(newIntent);
@@ -260,7 +262,7 @@ public class MainActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             String strPassword = login.getEditText();
                             if (strPassword.equals(truePassword)) {
-                                if (msg != null && !intentClass.contains("SchedulerEditActivity")) {
+                                if (send) {
                                     MainActivityPermissionsDispatcher.sendMessageWithCheck(GSMDroidApplication.MainContext, activityContext, msg);
                                 } else {
                                     activityContext.startActivity(newIntent);

@@ -237,6 +237,7 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
                 	    // The new row comes first in getAllSchedule, so the alarm is armed under its own id.
                 	    Cursor added = databaseHelper.getAllSchedule();
                 	    if (added.moveToFirst()) message.schedule_id = added.getInt(added.getColumnIndex("_id"));
+                	    added.close();
                 	    GSMDroidApplication.MainContext.enableSchedule(getBaseContext(),message,true);
     				}	
     				else {

@@ -64,13 +64,18 @@ public class ScheduleTest extends AppTest {
 		return ids;
 	}
 
-	private SchedulerEditActivity newSchedule() {
+	/** Taps the command, then Scheduler, on the device's command list. */
+	private CommandListActivity scheduler() {
 		Message home = new Message();
 		home.putcmd("Home", "555", "Gate", "", "", 0);
 		CommandListActivity list = start(CommandListActivity.class, new Intent(main, CommandListActivity.class).putExtra("msgInfo", home));
 		tapRow(list, 0);
 		menu(R.string.button_scheduler);
-		return follow(list, SchedulerEditActivity.class);
+		return list;
+	}
+
+	private SchedulerEditActivity newSchedule() {
+		return follow(scheduler(), SchedulerEditActivity.class);
 	}
 
 	/** Arms the schedule's alarm as the app does, then lets it go off. */
@@ -192,11 +197,7 @@ public class ScheduleTest extends AppTest {
 	public void theRightPasswordOpensTheScheduleEditor() {
 		setPref("security_opt3", true);
 		setPref("password", "1234");
-		Message home = new Message();
-		home.putcmd("Home", "555", "Gate", "", "", 0);
-		CommandListActivity list = start(CommandListActivity.class, new Intent(main, CommandListActivity.class).putExtra("msgInfo", home));
-		tapRow(list, 0);
-		menu(R.string.button_scheduler);
+		CommandListActivity list = scheduler();
 		((EditText) dialog().findViewById(R.id.EditText)).setText("1234");
 		confirm();
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
