@@ -53,8 +53,8 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 		extras = getIntent().getExtras();
 		// The launching intent must carry a "msgInfo" Message.
 		message = (Message) extras.getParcelable("msgInfo");
-		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		setContentView(R.layout.list_layout);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		HeaderText = (TextView) findViewById(R.id.header);
 		HeaderText.setText(message.device_name + " - " + getResources().getString(R.string.header_command));
 		
@@ -131,19 +131,25 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
         	button1.setImageResource(R.drawable.arrow_up); 
         	button1.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        	    	// move_command returns the id of the moved row. The highlighted position
-        	    	// shifts by one so the highlight follows the row.
-        	    	selected_id = databaseHelper.move_command(message.command_set,selected_id,-1);
-        	    	c.requery();
-        	    	((SelectedAdapter)getListAdapter()).setSelectedPosition(--selected_position);
+        	    	// move_command returns the id of the moved row, or 0 when it cannot move. The
+        	    	// highlighted position shifts by one only on a move, so the highlight follows the row.
+        	    	int moved_id = databaseHelper.move_command(message.command_set,selected_id,-1);
+        	    	if (moved_id > 0) {
+        	    		selected_id = moved_id;
+        	    		c.requery();
+        	    		((SelectedAdapter)getListAdapter()).setSelectedPosition(--selected_position);
+        	    	}
         		}
         	});	
         	button2.setImageResource(R.drawable.arrow_down); 
         	button2.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        	    	selected_id = databaseHelper.move_command(message.command_set,selected_id,1);
-        	    	c.requery();
-        	    	((SelectedAdapter)getListAdapter()).setSelectedPosition(++selected_position);
+        	    	int moved_id = databaseHelper.move_command(message.command_set,selected_id,1);
+        	    	if (moved_id > 0) {
+        	    		selected_id = moved_id;
+        	    		c.requery();
+        	    		((SelectedAdapter)getListAdapter()).setSelectedPosition(++selected_position);
+        	    	}
         	   	}
         	});
         	
@@ -168,16 +174,19 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 		if(extras.containsKey(EXTRA_EDIT_COMMAND)){					
 			Cursor c = databaseHelper.getAllGroups(message.command_set);
 			int group_count = c.getCount();
+			c.close();
 			
 			c = databaseHelper.getAllCommands(message.command_set);
 			c.moveToFirst();
 			// With no commands there is nothing to check, so the activity closes at once.
 			if(c.getCount() == 0){
+				c.close();
 				finish();
 				return;
 			}
 			
 			int cmd_type = c.getInt(c.getColumnIndex("cmd_type"));
+			c.close();
 			
 			if(group_count>0 && cmd_type != 3){
 				new CustomDialog.Builder(this).setCancelable(false).setTitle(R.string.title_hidden_commands)

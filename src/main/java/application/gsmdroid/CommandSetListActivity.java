@@ -47,8 +47,8 @@ public class CommandSetListActivity extends ListActivity implements CustomMenu.O
 		context = this;
 		extras = getIntent().getExtras();
 		message = new Message();
-		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		setContentView(R.layout.list_layout);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		TextView tv = (TextView) findViewById(R.id.header);
 		tv.setText(R.string.header_cmdset);

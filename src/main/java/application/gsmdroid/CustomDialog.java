@@ -23,14 +23,13 @@ import android.widget.TextView;
 
 /**
  * A dialog built from a custom layout on a transparent window. The view fields are static, so
- * setAlert, getEditText and list clicks always act on the views of the most recently created
- * dialog.
+ * setAlert and getEditText always act on the views of the most recently created dialog.
  */
 public class CustomDialog extends Dialog {
 
 	/**
 	 * Assigned by every constructor, so it always refers to the last CustomDialog constructed.
-	 * List item listeners report to and dismiss this one.
+	 * A list takes it when it is built, and its item listeners report to and dismiss that one.
 	 */
 	private static DialogInterface dialogInterface;
 	private static Context dialog_context; 
@@ -189,6 +188,8 @@ public class CustomDialog extends Dialog {
 		private void createListView(final View layout)
 	    {
 	        final ListView listView = (ListView) layout.findViewById(android.R.id.list);	        
+	        // The dialog being built, taken now: a listener may construct another CustomDialog.
+	        final DialogInterface owner = dialogInterface;
 	        ListAdapter adapter;
 	
 	        if (mIsMultiChoice) {
@@ -234,9 +235,9 @@ public class CustomDialog extends Dialog {
 	        if (this.mOnClickListener != null) {
 	            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	                public void onItemClick(AdapterView parent, View v, int position, long id) {
-	                	mOnClickListener.onClick(dialogInterface, position);
+	                	mOnClickListener.onClick(owner, position);
 	                    if (!mIsSingleChoice) {
-	                        dialogInterface.dismiss();
+	                        owner.dismiss();
 	                    }
 	                }
 	            });
@@ -250,7 +251,7 @@ public class CustomDialog extends Dialog {
 	                        mCheckedItems[position] = listView.isItemChecked(position);
 	                    }
 	                    
-	                    mOnCheckboxClickListener.onClick(dialogInterface, position, listView.isItemChecked(position));
+	                    mOnCheckboxClickListener.onClick(owner, position, listView.isItemChecked(position));
 	                }
 	            });
 	        }
@@ -264,6 +265,8 @@ public class CustomDialog extends Dialog {
             }
             
             listView.setAdapter(adapter);
+            // After setAdapter, which clears the choices: the initially checked item shows checked.
+            if (mIsSingleChoice && mCheckedItem > -1) listView.setItemChecked(mCheckedItem, true);
             setListViewHeightBasedOnChildren(listView);
             listView.setVisibility(View.VISIBLE);
 	    }

@@ -54,8 +54,8 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 		message = new Message();
 		databaseHelper = new DatabaseHelper(this);
 
-		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         setContentView(R.layout.list_layout);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Ads
 		AdView mAdView = (AdView) findViewById(R.id.ad);
@@ -103,10 +103,12 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 				if (!extras.containsKey(EXTRA_EDIT_DEVICE)) {
 					Intent i;
 					// Devices whose command set has groups use the paged command list.
-					if (databaseHelper.getAllGroups(message.command_set).getCount() > 0)
+					Cursor groups = databaseHelper.getAllGroups(message.command_set);
+					if (groups.getCount() > 0)
 						i = new Intent(getApplicationContext(), PagerCommandListActivity.class);
 					else
 						i = new Intent(getApplicationContext(), CommandListActivity.class);
+					groups.close();
 					i.putExtra("msgInfo", message);
 					startActivity(i);
 				}

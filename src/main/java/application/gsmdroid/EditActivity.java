@@ -30,6 +30,7 @@ import android.widget.Toast;
 import application.database.DatabaseHelper;
 
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 /**
  * The edit activity for GSM-Droid
@@ -165,6 +166,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 							cmd_type = 0;
 							EditText2.setText("");
 							EditText2.setInputType(InputType.TYPE_CLASS_TEXT);
+							EditText2.setFilters(new InputFilter[0]);
 							EditText2.setHint("");
 						}
 					}
@@ -186,10 +188,11 @@ public class EditActivity extends Activity implements View.OnClickListener
 								public CharSequence filter(CharSequence source, int start, int end, 
 										Spanned dest, int dstart, int dend) { 
 									if (source != "") {
-										CharSequence c = String.valueOf(source.charAt(end-1));
 										String acceptedCharacters = "1234567890ABCD,*#;";
-										if (!acceptedCharacters.contains(c)) {
-											return ""; 
+										for (int k = start; k < end; k++) {
+											if (!acceptedCharacters.contains(String.valueOf(source.charAt(k)))) {
+												return "";
+											}
 										}
 									}
 									return null; 
@@ -409,10 +412,12 @@ public class EditActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dismissDialog(DIALOG_ERROR_ID);
-					// The OK button returns to the caller unless error is still set.
+					// The OK button returns to the caller unless a save failed; then the form
+					// stays for another try, and error is reset.
 					if (!error) {
 						finish(); //return to MainActivity
 					}
+					error = false;
 				}
             })
             .create();
@@ -479,10 +484,8 @@ public class EditActivity extends Activity implements View.OnClickListener
 					}
 					if (error) {
 						Bundle arg = new Bundle();
-						// error is reset right after, so a later save attempt starts clean.
 						arg.putString("message", databaseHelper.getLastError());
 						showDialog(DIALOG_ERROR_ID, arg);
-						error = false;						
 					} else {
 						finish(); //return to Main Activity
 					}
@@ -497,6 +500,43 @@ public class EditActivity extends Activity implements View.OnClickListener
             })
             .create();
 	    	break;
+		case DIALOG_CONFIRM_DELETE_ID:
+			dialog =  new CustomDialog.Builder(this)
+			.setCancelable(false)
+			.setIcon(R.drawable.alert)
+			.setTitle(R.string.title_confirm_delete)
+			.setMessage(R.string.message_confirm_delete)
+			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int id) {
+					showDialog(DIALOG_DELETING_ID);
+					String result = res.getString(R.string.message_item_deleted);
+					if (key.contains("COMMAND")) {
+						error = !databaseHelper.deleteCommand(message.command_set, message.command_name);
+					} else if (key.contains("DEVICE")) {
+						error = !databaseHelper.deleteDevice(message.device_name);
+					} else if (key.contains("CMDSET")) {
+						// As on the set list, a set that a device uses is not deleted.
+						String device_name = databaseHelper.isSetUsed(message.command_set);
+						if (device_name.length() > 0) {
+							result = res.getString(R.string.message_set_used).replaceFirst("X", Matcher.quoteReplacement(message.command_set))
+									.replaceFirst("Y", Matcher.quoteReplacement(device_name));
+						} else {
+							error = !databaseHelper.deleteCmdSet(message.command_set);
+						}
+					}
+					Toast.makeText(getBaseContext(), error ? databaseHelper.getLastError() : result, Toast.LENGTH_SHORT).show();
+					finish(); //return to the caller
+				}
+			})
+			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			})
+			.create();
+			break;
 		case DIALOG_DELETING_ID: {
 		    ProgressDialog dialog1 = new ProgressDialog(this);
 		    dialog1.setMessage(getString(R.string.message_deleting_item));

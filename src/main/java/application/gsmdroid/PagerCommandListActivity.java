@@ -80,6 +80,7 @@ public class PagerCommandListActivity extends FragmentActivity implements Custom
             id1 = id2;
             head = groups.getString(groups.getColumnIndex("name"));
         }
+        groups.close();
         
     	// The last group has no following id, so 0 is passed as its upper bound.
     	MyFragment f = new MyFragment();
@@ -123,6 +124,13 @@ public class PagerCommandListActivity extends FragmentActivity implements Custom
     	 */
     	public void setCursor(Cursor c) {
     		list = c;
+    	}
+    	
+    	@Override
+    	public void onDestroy() {
+    		super.onDestroy();
+    		// The page's commands cursor goes with the page; a page that the system restored has none.
+    		if (list != null) list.close();
     	}
     	
         @Override

@@ -216,6 +216,8 @@ public class Preferences extends PreferenceActivity {
                 .create();	
                 break;
             case DIALOG_CONFIRM_IMPORT_ID:
+            	// The first storage is preselected, so it is the path until a row is clicked.
+            	if (options.length > 0) importpath = options[0];
             	 dialog = new CustomDialog.Builder(this)
             	 	.setCancelable(false)
             	 	.setIcon(R.drawable.alert)

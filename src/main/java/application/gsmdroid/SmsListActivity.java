@@ -49,9 +49,8 @@ public class SmsListActivity extends ListActivity implements CustomMenu.OnMenuIt
 		databaseHelper = new DatabaseHelper(SmsListActivity.this);
 		extras = getIntent().getExtras();
 
-		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		
 		setContentView(R.layout.list_layout);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		TextView HeaderText = (TextView)findViewById(R.id.header);
 		
 		// Look up the AdView as a resource and load a request.

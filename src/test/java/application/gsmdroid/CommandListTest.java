@@ -108,6 +108,26 @@ public class CommandListTest extends AppTest {
 		all.moveToPosition(1);
 		assertEquals("", all.getString(all.getColumnIndex("cmd_text")));
 		assertEquals("Tone1 Ring2", names());
+
+		menu(R.string.button_new);
+		edit = follow(list, EditActivity.class);
+		edit.findViewById(R.id.RadioButton2).performClick();
+		edit.findViewById(R.id.RadioButton1).performClick();
+		type(edit, R.id.EditText2, "open");
+		assertEquals("open", text(edit, R.id.EditText2));
+	}
+
+	@Test
+	public void deleteModeAsksThenDeletes() {
+		db.insertCommand("Gate", "Open", "#OPEN", Message.SMS);
+		Message open = new Message();
+		open.command_set = "Gate";
+		open.command_name = "Open";
+		EditActivity delete = start(EditActivity.class, new Intent(main, EditActivity.class).putExtra("msgInfo", open).putExtra("DELETE_COMMAND", true));
+		assertEquals(main.getString(R.string.message_confirm_delete), dialogText(R.id.Message));
+		confirm();
+		assertEquals("", names());
+		assertTrue(delete.isFinishing());
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class SettingsTest extends AppTest {
 		db.deleteDevice("Home");
 		db.close();
 		clickPreference(settings, "importDatabase");
-		shadowOf((ListView) dialog().findViewById(android.R.id.list)).performItemClick(0);
+		assertEquals(0, ((ListView) dialog().findViewById(android.R.id.list)).getCheckedItemPosition());
 		confirm();
 		assertEquals("Import " + main.getString(R.string.message_backup_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(MainActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
