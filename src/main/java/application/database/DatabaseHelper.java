@@ -82,6 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							i++;
 						}while(list.moveToNext());
 					}
+					list.close();
 				}catch(Exception e){
 					// Each version step catches its own exception, so a failure is recorded in
 					// last_error and the later steps still run.
@@ -106,6 +107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								db.execSQL(query);
 							}while(list.moveToNext());
 						}
+						list.close();
 					}catch(Exception e){
 						last_error = e.getMessage().toString();
 					}
@@ -133,6 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 									db.execSQL(query);
 							}while(list.moveToNext());
 						}
+						list.close();
 						
 						createScheduler(db);
 						
@@ -214,32 +217,45 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if(tab.getCount() > 0){
 					tab.moveToLast();
 					String table = tab.getString(0);
+					tab.close();
 					// 11 is the length of "CommandSet_", so "CommandSet_12" yields 12.
 					return Integer.valueOf(table.substring(11,table.length()));
-				}else return 0;
+				}else{
+					tab.close();
+					return 0;
+				}
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
 				return -1;
 			}
 		}
 		
+		/**
+		 * The table and its CommandSetList row are made in one transaction, so a name that is
+		 * already taken leaves no table behind.
+		 */
 		public boolean createCmdSet(String setname){
+			getWritableDatabase().beginTransaction();
 			try{
 				// If countCmdSet fails, -1 + 1 makes the new table CommandSet_0.
 				int newSetId = countCmdSet()+1;
 				String query = "CREATE TABLE CommandSet_"+newSetId+" ("+CmdSetTable.ID+" INTEGER PRIMARY KEY AUTOINCREMENT ," 
 				+ CmdSetTable.NAME + " TEXT NOT NULL UNIQUE,"
 				+ CmdSetTable.TEXT + " TEXT NOT NULL,"
-				+ CmdSetTable.TYPE +" INTEGER NOT NULL DEFAULT (0) )";
+				+ CmdSetTable.TYPE +" INTEGER NOT NULL DEFAULT (0) ,"
+				+ "editable BOOLEAN NOT NULL DEFAULT TRUE)";
 			    getWritableDatabase().execSQL(query);
 			    ContentValues v = new ContentValues();
 				v.put("command_set", "CommandSet_"+newSetId);
 				v.put("name", setname);
-				getWritableDatabase().insert("CommandSetList", null, v);
+				getWritableDatabase().insertOrThrow("CommandSetList", null, v);
+				getWritableDatabase().setTransactionSuccessful();
 			    return true;
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
 				return false;
+			}finally{
+				getWritableDatabase().endTransaction();
 			}
 		}
 		
@@ -269,6 +285,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Cursor tab = getReadableDatabase().query("CommandSetList", new String[]{"command_set"}, "name=?", new String[]{name}, null, null, null);
 				tab.moveToFirst();
 				String table = tab.getString(0);
+				tab.close();
 				getWritableDatabase().execSQL("DROP TABLE "+table );
 				getWritableDatabase().delete("CommandSetList", "name=?", new String[]{name});
 			}catch(Exception e){
@@ -293,6 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Cursor tab = getReadableDatabase().query("CommandSetList", new String[]{"command_set"}, "name=?", new String[]{set_name}, null, null, null);
 				tab.moveToFirst();
 				String table = tab.getString(0);
+				tab.close();
 				getWritableDatabase().delete(table, CmdSetTable.NAME+"=?", new String[]{deleted});
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
@@ -328,7 +346,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				v.put(DeviceTable.SIM, sim);
 				v.put(DeviceTable.CMD_SET, cmd_set);
 				v.put("prefix", prefix);
-				getWritableDatabase().insert(DeviceTable.TABLE_NAME, null, v);
+				getWritableDatabase().insertOrThrow(DeviceTable.TABLE_NAME, null, v);
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
 				return false;
@@ -343,7 +361,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			try{
 				Cursor tab = getReadableDatabase().query("CommandSetList", new String[]{"command_set"}, "name=?", new String[]{set_name}, null, null, null);
 				tab.moveToFirst();
-				return tab.getString(0);
+				String table = tab.getString(0);
+				tab.close();
+				return table;
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
 				return new String ("");
@@ -357,7 +377,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				v.put(CmdSetTable.NAME,name);
 				v.put(CmdSetTable.TEXT, cmd_text);
 				v.put(CmdSetTable.TYPE, cmd_type);
-				getWritableDatabase().insert(table, null, v);
+				getWritableDatabase().insertOrThrow(table, null, v);
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
 				return false;
@@ -377,7 +397,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				values.put("time",time);
 				values.put("days",days);
 				values.put("enable", true);
-				getWritableDatabase().insert("scheduler",null,values);
+				getWritableDatabase().insertOrThrow("scheduler",null,values);
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
 				return false;
@@ -404,6 +424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						// One past the largest id, so the temporary id cannot collide with the
 						// primary key. For ids 1, 3, 4, 7 it is 8.
 						int max_id = tab.getInt(0) ,tmp_id = max_id+1;
+						tab.close();
 						if(jump<0)
 							query="SELECT "+CmdSetTable.ID+" FROM "+table+" WHERE "+CmdSetTable.ID+"<"+old_id+" ORDER BY "+CmdSetTable.ID+" DESC";
 						else
@@ -411,13 +432,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						tab = getReadableDatabase().rawQuery(query, null);
 						int count = tab.getCount();
 						int abs = Math.abs(jump);
-						if( count == 0 )
+						if( count == 0 ){
+							tab.close();
 							return 0;
+						}
 						tab.moveToFirst();
 						if(count >= abs)
 							new_id=tab.getInt(abs-1);
 						else 
 							new_id=tab.getInt(count-1);
+						tab.close();
 						// swap ids through a temporary id beyond the current maximum
 						ContentValues v = new ContentValues();
 						// Three steps: neighbour to tmp, old to neighbour, tmp to old. With old_id
@@ -498,6 +522,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Cursor tab = getReadableDatabase().query("CommandSetList", new String[]{"command_set"}, "name=?", new String[]{set_name}, null, null, null);
 				tab.moveToFirst();
 				String table=tab.getString(0);
+				tab.close();
 				
 				ContentValues v = new ContentValues();
 				v.put(CmdSetTable.NAME, name);
@@ -552,8 +577,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Cursor c = getReadableDatabase().query(DeviceTable.TABLE_NAME, new String[]{"*"}, DeviceTable.CMD_SET+"=?", new String[]{set_name}, null, null, null);
 				if(c.getCount()>0){
 					c.moveToFirst();
-					return c.getString(c.getColumnIndex(DeviceTable.NAME));
+					String name = c.getString(c.getColumnIndex(DeviceTable.NAME));
+					c.close();
+					return name;
 				}
+				c.close();
 				return new String("");
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
@@ -577,11 +605,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						if(v[1].contains(number) ){
 							v[0] = tab.getString(tab.getColumnIndex(DeviceTable.NAME));
 							v[1] = number;
+							tab.close();
 							return true;
 						}
 					}while(tab.moveToNext());
 				}
 				
+				tab.close();
 				v[0]=v[1];
 				return false;
 			}catch(Exception e){

@@ -83,6 +83,22 @@ public class CommandSetTest extends AppTest {
 	}
 
 	@Test
+	public void aTakenNameIsRefusedAndTheNextSetStillSaves() {
+		db.createCmdSet("Gate");
+		EditActivity edit = start(EditActivity.class, new Intent(main, EditActivity.class).putExtra("NEW_CMDSET", true));
+		type(edit, R.id.EditText1, "Gate");
+		edit.findViewById(R.id.save).performClick();
+		confirm();
+		assertEquals("Error!", dialogText(R.id.Title));
+		confirm();
+		type(edit, R.id.EditText1, "Alarm");
+		edit.findViewById(R.id.save).performClick();
+		confirm();
+		assertTrue(edit.isFinishing());
+		assertEquals(2, db.getAllSets().getCount());
+	}
+
+	@Test
 	public void blankNameIsNotSaved() {
 		EditActivity edit = start(EditActivity.class, new Intent(main, EditActivity.class).putExtra("NEW_CMDSET", true));
 		edit.findViewById(R.id.save).performClick();

@@ -1,6 +1,7 @@
 package application.gsmdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,9 +75,18 @@ public class DeviceTest extends AppTest {
 	}
 
 	@Test
-	public void aSecondDeviceWithTheSameSimIsRefused() {
+	public void aSecondDeviceWithTheSameNameOrSimIsRefused() {
 		db.createCmdSet("Gate");
 		db.insertDevice("Home", "555", "Gate", "");
+		EditActivity add = start(EditActivity.class, new Intent(main, EditActivity.class).putExtra("NEW_DEVICE", true));
+		type(add, R.id.EditText1, "Home");
+		type(add, R.id.EditText2, "666");
+		add.findViewById(R.id.save).performClick();
+		confirm();
+		assertTrue(dialogText(R.id.Message).contains("UNIQUE"));
+		confirm();
+		assertFalse(add.isFinishing());
+
 		db.insertDevice("Work", "555", "Gate", "");
 		assertEquals("Home 555 Gate ;", devices());
 
