@@ -71,6 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					context.startActivity(activity);
 				}
 			}
+			c.close();
 		}
 
 		// timer event
@@ -87,6 +88,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// if day of the week is selected -> is the current day active?
 			if (!rDays.isEmpty() && message.schedule_days.charAt(calendar.get(Calendar.DAY_OF_WEEK) - 1) == '.') {
+				c.close();
+				databaseHelper.close();
 				return;
 			}
 
@@ -101,6 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 			Toast.makeText(context, R.string.message_sms_sending, Toast.LENGTH_SHORT).show();
+			c.close();
 		}
 
 		if (databaseHelper != null) {

@@ -22,7 +22,6 @@ public class BootReceiver extends BroadcastReceiver {
 		// BOOT_COMPLETED received, reload schedulers
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			databaseHelper = new DatabaseHelper(context);
-			android.os.Debug.waitForDebugger();
 			c = databaseHelper.getAllSchedule();
 			message = new Message();
 
@@ -45,6 +44,8 @@ public class BootReceiver extends BroadcastReceiver {
 					GSMDroidApplication.MainContext.enableSchedule(context, message, true);
 				}
 			}
+
+			c.close();
 
 			if (databaseHelper != null) {
 				databaseHelper.close();

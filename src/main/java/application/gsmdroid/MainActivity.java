@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -460,19 +459,21 @@ public class MainActivity extends Activity {
                         break;
                 }
                 try {
-                    unregisterReceiver(sendBroadcastReceiver);
+                    getApplicationContext().unregisterReceiver(this);
                 } catch (IllegalArgumentException ignored) {
                     // Do nothing
                 }
             }
         };
         // ---when the SMS has been sent---
-        registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT));
+        // Registered on the application context, which outlives an activity finished right after
+        // sending; each receiver unregisters itself when its result comes.
+        getApplicationContext().registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT));
         android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
         smsManager.sendTextMessage(sim, null, msg, ppSent, null);
     }
 
-    public void checkPhoneState(Context context, Intent intent) {
+    public void checkPhoneState(final Context context, Intent intent) {
 
         String TAG = "PhoneStateReceiver";
         // extract the phone number from the intent
@@ -499,8 +500,12 @@ public class MainActivity extends Activity {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     String killcalltime = prefs.getString("killcalltime", "");
                     if (!killcalltime.isEmpty()) {
-                        SystemClock.sleep(Integer.valueOf(killcalltime) * 1000);
-                        killCall(context);
+                        // Posted, so the UI thread is not held while the call goes on.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                killCall(context);
+                            }
+                        }, Integer.valueOf(killcalltime) * 1000);
                     }
                 }
             }

@@ -119,7 +119,9 @@ public class SchedulerCursorAdapter extends SimpleCursorAdapter {
       	  		{
 	      	  		if(!databaseHelper.enableSchedule(cb.isChecked(), message.schedule_id))
 	         	    {
-	     	        	
+	         	    	// Not stored: the box goes back and the alarm is left as it is.
+	         	    	cb.setChecked(!cb.isChecked());
+	         	    	return;
 	         	    }		
 	      	    	if (cb.isChecked()) {
 	      	    		itemChecked.set(position, true);

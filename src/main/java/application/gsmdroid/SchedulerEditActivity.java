@@ -234,11 +234,14 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
                 				message.device_sim, message.command_set,
 								message.command_name, message.command_text, 
                 				message.schedule_date, message.schedule_time, message.schedule_days);	
-                	    // The new row comes first in getAllSchedule, so the alarm is armed under its own id.
-                	    Cursor added = databaseHelper.getAllSchedule();
-                	    if (added.moveToFirst()) message.schedule_id = added.getInt(added.getColumnIndex("_id"));
-                	    added.close();
-                	    GSMDroidApplication.MainContext.enableSchedule(getBaseContext(),message,true);
+                	    // Only a stored row is armed. The new row comes first in getAllSchedule, so the
+                	    // alarm is armed under its own id.
+                	    if (!error) {
+                	        Cursor added = databaseHelper.getAllSchedule();
+                	        if (added.moveToFirst()) message.schedule_id = added.getInt(added.getColumnIndex("_id"));
+                	        added.close();
+                	        GSMDroidApplication.MainContext.enableSchedule(getBaseContext(),message,true);
+                	    }
     				}	
     				else {
                 	 	error = !databaseHelper.updateSchedule(
@@ -251,13 +254,10 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
                 	 		GSMDroidApplication.MainContext.enableSchedule(getBaseContext(),message,true);
                 	 	}
                 	}
-                	// error is reset before the user answers, so this dialog's OK also closes the
-                	// editor.
                 	if (error) {
                     	Bundle arg = new Bundle();
         				arg.putString("message", databaseHelper.getLastError());
         				showDialog(DIALOG_ERROR_ID,arg);
-        				error = false;	 	
                 	}
 	               	else {
 	                	finish();
@@ -279,7 +279,9 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
     		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {
     				dismissDialog(DIALOG_ERROR_ID);
+    				// A failed save keeps the editor open for another try.
     				if (!error) finish();
+    				error = false;
     			}
     		})
     		.create();
@@ -327,7 +329,10 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
             })
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {
-    				dismissDialog(DIALOG_MULTICHOICE_ID);
+    				// Cancelled ticks are dropped: the choices go back to the days text, and the chooser
+    				// is built again from them.
+    				for(int i = 0; i < _options.length; i++) _selections[i] = txtDays.getText().charAt(i) != '.';
+    				removeDialog(DIALOG_MULTICHOICE_ID);
     			}
     		}).create();
             break;

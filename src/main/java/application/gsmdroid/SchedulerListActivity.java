@@ -54,8 +54,8 @@ public class SchedulerListActivity extends ListActivity implements CustomMenu.On
         databaseHelper = new DatabaseHelper(this);
         context = this;
        // Set the layout
-        getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         setContentView(R.layout.list_layout);
+        getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         HeaderText = (TextView) findViewById(R.id.header);
         HeaderText.setText(R.string.header_scheduler);
         

@@ -56,15 +56,19 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 		// receiver in sendSMS.
 		if(doconfirm == false)
 		{	
-			// Both the SIM number and the command text must be non-empty; otherwise only a toast
-			// is shown and nothing is sent.
+			// Both the SIM number and the command text must be non-empty; otherwise a toast is
+			// shown, nothing is sent and the activity closes.
 			if (message.device_sim.length() > 0 && message.command_text.length() > 0)
 			{
 				sendSMS(message.device_sim, message.command_text);
 				Toast.makeText(getBaseContext(), getResources().getString(R.string.message_sms_sending)+ "... '" + message.command_name + "'", Toast.LENGTH_SHORT).show();
 			}	
 			else
+			{
 				Toast.makeText(getBaseContext(), R.string.message_missing_part, Toast.LENGTH_SHORT).show();
+				// Nothing is sent and no layout is set, so the activity closes here.
+				finish();
+			}
 		}
 		else
 		{

@@ -167,7 +167,8 @@ public class SmsListner extends Service
 
 	public void createNotification(String timestamp) 
 	{
-		// The same intent object is reused for every notification, so the old date is replaced.
+		// The same intent object is reused for every notification, and FLAG_UPDATE_CURRENT hands
+		// its new date to the existing pending intent, so the old date is replaced.
 		notifyIntent.removeExtra("DATE");
 		notifyIntent.putExtra("DATE", timestamp);
 		
@@ -183,7 +184,7 @@ public class SmsListner extends Service
 		// The counter is incremented before it is shown, so the first message reads (1).
 		mBuilder.setContentText(getResources().getString(R.string.message_sms_notification) + " (" + ++numMessages + ")")
         .setTicker(getResources().getString(R.string.message_sms_notification))
-		        .setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent, 0))
+		        .setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 		        .setDeleteIntent(PendingIntent.getService(this, 0, deleteIntent, 0));
 		mBuilder.setNumber(numMessages)
 		        .setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);

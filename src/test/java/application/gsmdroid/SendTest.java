@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -186,14 +187,19 @@ public class SendTest extends AppTest {
 		long before = SystemClock.uptimeMillis();
 		MainActivity handler = start(MainActivity.class, check);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
-		assertTrue(SystemClock.uptimeMillis() - before >= 2000);
 		assertTrue(handler.isFinishing());
+		long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		assertTrue(SystemClock.uptimeMillis() - before < 2000);
+		assertTrue(due >= before + 2000 && due <= SystemClock.uptimeMillis() + 2000);
 	}
 
 	@Test
 	public void sendMessageActivitySendsAtOnceOrAfterItsDialog() {
 		Message msg = new Message();
-		msg.putcmd("Home", "555", "Gate", "Open", "#OPEN", Message.SMS);
+		msg.putcmd("Home", "555", "Gate", "Open", "", Message.SMS);
+		assertTrue(start(SendMessageActivity.class, new Intent(main, SendMessageActivity.class).putExtra("msgInfo", msg)).isFinishing());
+		assertEquals(main.getString(R.string.message_missing_part), ShadowToast.getTextOfLatestToast());
+		msg.command_text = "#OPEN";
 		start(SendMessageActivity.class, new Intent(main, SendMessageActivity.class).putExtra("msgInfo", msg));
 		assertEquals("#OPEN", sent().getText());
 
