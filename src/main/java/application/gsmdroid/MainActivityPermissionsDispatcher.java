@@ -44,8 +44,7 @@ final class MainActivityPermissionsDispatcher {
         public void proceed() {
             MainActivity target = this.weakTarget.get();
             if (target != null) {
-                // Asks again with the same code 0, so the result reaches the same case.
-                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_SENDMESSAGE, 0);
+                ActivityCompat.requestPermissions(target, PERMISSION_SENDMESSAGE, REQUEST_SENDMESSAGE);
             }
 
         }
@@ -72,8 +71,8 @@ final class MainActivityPermissionsDispatcher {
             target.sendMessage(context, message);
         } else {
             // Stored before requesting, since the result callback reads it.
-            PENDING_SENDMESSAGE = new MainActivityPermissionsDispatcher.SendMessagePermissionRequest(target, context, message);
-            ActivityCompat.requestPermissions(target, PERMISSION_SENDMESSAGE, 0);
+            PENDING_SENDMESSAGE = new SendMessagePermissionRequest(target, context, message);
+            ActivityCompat.requestPermissions(target, PERMISSION_SENDMESSAGE, REQUEST_SENDMESSAGE);
         }
     }
 
@@ -97,7 +96,7 @@ final class MainActivityPermissionsDispatcher {
         public void proceed() {
             MainActivity target = this.weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_SENDSMS, 1);
+                ActivityCompat.requestPermissions(target, PERMISSION_SENDSMS, REQUEST_SENDSMS);
             }
 
         }
@@ -118,8 +117,8 @@ final class MainActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SENDSMS)) {
             target.sendSMS(sim, msg);
         } else {
-            PENDING_SENDSMS = new MainActivityPermissionsDispatcher.SendSMSPermissionRequest(target, sim, msg);
-            ActivityCompat.requestPermissions(target, PERMISSION_SENDSMS, 1);
+            PENDING_SENDSMS = new SendSMSPermissionRequest(target, sim, msg);
+            ActivityCompat.requestPermissions(target, PERMISSION_SENDSMS, REQUEST_SENDSMS);
         }
     }
 
@@ -145,7 +144,7 @@ final class MainActivityPermissionsDispatcher {
         public void proceed() {
             MainActivity target = this.weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_CHECKPHONESTATE, 2);
+                ActivityCompat.requestPermissions(target, PERMISSION_CHECKPHONESTATE, REQUEST_CHECKPHONESTATE);
             }
 
         }
@@ -166,8 +165,8 @@ final class MainActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CHECKPHONESTATE)) {
             target.checkPhoneState(context, intent);
         } else {
-            PENDING_CHECKPHONESTATE = new MainActivityPermissionsDispatcher.CheckPhoneStatePermissionRequest(target, context, intent);
-            ActivityCompat.requestPermissions(target, PERMISSION_CHECKPHONESTATE, 2);
+            PENDING_CHECKPHONESTATE = new CheckPhoneStatePermissionRequest(target, context, intent);
+            ActivityCompat.requestPermissions(target, PERMISSION_CHECKPHONESTATE, REQUEST_CHECKPHONESTATE);
         }
     }
 
@@ -189,7 +188,7 @@ final class MainActivityPermissionsDispatcher {
         public void proceed() {
             MainActivity target = this.weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_BACKUPDATABASE, 3);
+                ActivityCompat.requestPermissions(target, PERMISSION_BACKUPDATABASE, REQUEST_BACKUPDATABASE);
             }
 
         }
@@ -210,8 +209,8 @@ final class MainActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_BACKUPDATABASE)) {
             target.BackupDatabase(context, path);
         } else {
-            PENDING_BACKUPDATABASE = new MainActivityPermissionsDispatcher.BackupDatabasePermissionRequest(target, context, path);
-            ActivityCompat.requestPermissions(target, PERMISSION_BACKUPDATABASE, 3);
+            PENDING_BACKUPDATABASE = new BackupDatabasePermissionRequest(target, context, path);
+            ActivityCompat.requestPermissions(target, PERMISSION_BACKUPDATABASE, REQUEST_BACKUPDATABASE);
         }
     }
 
@@ -224,7 +223,7 @@ final class MainActivityPermissionsDispatcher {
      */
     static void onRequestPermissionsResult(MainActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case REQUEST_SENDMESSAGE:
                 if (PermissionUtils.getTargetSdkVersion(target) >= 23 || PermissionUtils.hasSelfPermissions(target, PERMISSION_SENDMESSAGE)) {
                     if (PermissionUtils.verifyPermissions(grantResults) && PENDING_SENDMESSAGE != null) {
                         PENDING_SENDMESSAGE.grant();
@@ -234,7 +233,7 @@ final class MainActivityPermissionsDispatcher {
                     PENDING_SENDMESSAGE = null;
                 }
                 break;
-            case 1:
+            case REQUEST_SENDSMS:
                 if (PermissionUtils.getTargetSdkVersion(target) >= 23 || PermissionUtils.hasSelfPermissions(target, PERMISSION_SENDSMS)) {
                     if (PermissionUtils.verifyPermissions(grantResults) && PENDING_SENDSMS != null) {
                         PENDING_SENDSMS.grant();
@@ -243,7 +242,7 @@ final class MainActivityPermissionsDispatcher {
                     PENDING_SENDSMS = null;
                 }
                 break;
-            case 2:
+            case REQUEST_CHECKPHONESTATE:
                 if (PermissionUtils.getTargetSdkVersion(target) >= 23 || PermissionUtils.hasSelfPermissions(target, PERMISSION_CHECKPHONESTATE)) {
                     if (PermissionUtils.verifyPermissions(grantResults) && PENDING_CHECKPHONESTATE != null) {
                         PENDING_CHECKPHONESTATE.grant();
@@ -252,7 +251,7 @@ final class MainActivityPermissionsDispatcher {
                     PENDING_CHECKPHONESTATE = null;
                 }
                 break;
-            case 3:
+            case REQUEST_BACKUPDATABASE:
                 if (PermissionUtils.getTargetSdkVersion(target) >= 23 || PermissionUtils.hasSelfPermissions(target, PERMISSION_BACKUPDATABASE)) {
                     if (PermissionUtils.verifyPermissions(grantResults) && PENDING_BACKUPDATABASE != null) {
                         PENDING_BACKUPDATABASE.grant();
