@@ -148,8 +148,7 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 			mMenu.setItemsPerLineInPortraitOrientation(4);
 			mMenu.setItemsPerLineInLandscapeOrientation(8);
 
-			// 7 is MENUITEM_NEW | MENUITEM_EDIT | MENUITEM_DELETE (1+2+4).
-			GSMDroidApplication.MainContext.loadMenuItems(mMenu, 7);
+			GSMDroidApplication.MainContext.loadMenuItems(mMenu, MENUITEM_NEW | MENUITEM_EDIT | MENUITEM_DELETE);
 		} else {
 			getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 			((SelectedAdapter) getListAdapter()).setSelectedPosition(-1);
@@ -160,8 +159,7 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 			mMenu.setItemsPerLineInPortraitOrientation(4);
 			mMenu.setItemsPerLineInLandscapeOrientation(8);
 
-			// 48 is MENUITEM_SETTINGS | MENUITEM_HELP (16+32).
-			GSMDroidApplication.MainContext.loadMenuItems(mMenu, 48);
+			GSMDroidApplication.MainContext.loadMenuItems(mMenu, MENUITEM_SETTINGS | MENUITEM_HELP);
 
             ImageButton button1 = (ImageButton) findViewById(R.id.button1);
             ImageButton button2 = (ImageButton) findViewById(R.id.button2);

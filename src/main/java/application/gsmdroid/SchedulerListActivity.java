@@ -109,7 +109,7 @@ public class SchedulerListActivity extends ListActivity implements CustomMenu.On
        mMenu.setHideOnSelect(false);
        mMenu.setItemsPerLineInPortraitOrientation(4);
        mMenu.setItemsPerLineInLandscapeOrientation(8);
-       GSMDroidApplication.MainContext.loadMenuItems(mMenu,6);
+       GSMDroidApplication.MainContext.loadMenuItems(mMenu, MENUITEM_EDIT | MENUITEM_DELETE);
 		View LL = findViewById(R.id.ListLayout);
 		// Showing the menu is posted so it runs after the layout is attached, not during onResume.
 		LL.post(new Runnable() {

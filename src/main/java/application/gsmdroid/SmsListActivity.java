@@ -63,8 +63,8 @@ public class SmsListActivity extends ListActivity implements CustomMenu.OnMenuIt
 	    else
 	    	mAdView.setVisibility(View.GONE);
 
-		// A "DATE" extra means the list shows messages by date (mode 2); without it, messages of
-		// the "CONTACT" extra are shown (mode 1).
+		// A "DATE" extra means the list shows messages by date; without it, messages of the
+		// "CONTACT" extra are shown.
 		timestamp = extras.getString("DATE"); //set when coming from the notification
 
 		if (timestamp == null) //explicit choice, sms from the contact
@@ -74,12 +74,12 @@ public class SmsListActivity extends ListActivity implements CustomMenu.OnMenuIt
 			// empty if the lookup leaves it unchanged.
 			String[] snameInfo = {"", extras.getString("CONTACT")};
 			databaseHelper.locateContact(snameInfo);
-			c = databaseHelper.getAllSms(1, contact);
+			c = databaseHelper.getAllSms(DatabaseHelper.FILTER_CONTACT, contact);
 			HeaderText.setText(snameInfo[0]);
 		}
 		else //coming from the notification, sms by date
 		{
-			c = databaseHelper.getAllSms(2, timestamp);
+			c = databaseHelper.getAllSms(DatabaseHelper.FILTER_DATE, timestamp);
 			HeaderText.setText(getResources().getText(R.string.app_name));
 		}
 
@@ -113,7 +113,7 @@ public class SmsListActivity extends ListActivity implements CustomMenu.OnMenuIt
  		mMenu.setHideOnSelect(false);
  		mMenu.setItemsPerLineInPortraitOrientation(4);
 		mMenu.setItemsPerLineInLandscapeOrientation(8);
-		GSMDroidApplication.MainContext.loadMenuItems(mMenu, 4);
+		GSMDroidApplication.MainContext.loadMenuItems(mMenu, MENUITEM_DELETE);
 		
 		// Show menu
  		findViewById(R.id.ListLayout).post(new Runnable() { public void run() { mMenu.show(findViewById(R.id.menu)); } });
