@@ -188,7 +188,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 			int cmd_type = c.getInt(c.getColumnIndex("cmd_type"));
 			c.close();
 			
-			if(group_count>0 && cmd_type != 3){
+			if(group_count>0 && cmd_type != Message.GROUP){
 				new CustomDialog.Builder(this).setCancelable(false).setTitle(R.string.title_hidden_commands)
 				.setIcon(R.drawable.alert).setMessage(R.string.message_hidden_commands)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -256,7 +256,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 	    	    }
 	    		Intent intentEdit = new Intent(getApplicationContext(), EditActivity.class);
 	    		intentEdit.putExtra("msgInfo", message);
-	    		if(message.command_type == 3)
+	    		if(message.command_type == Message.GROUP)
 	    			intentEdit.putExtra("UPDATE_COMMAND_GROUP", true);		
 	    		else
 	    			intentEdit.putExtra("UPDATE_COMMAND", true);

@@ -96,7 +96,7 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 				message.putcmd(dev.getText().toString(),
 						sim.getText().toString(),
 						c.getString(c.getColumnIndex("cmd_set")),
-						"","",0);
+						"","",Message.SMS);
 
 				// In edit mode a click only selects the row and fills message for Edit and Delete,
 				// and nothing is opened.

@@ -64,7 +64,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 	private String key;
 	private Message message;
 	private boolean error = false;
-	private int cmd_type = 0;
+	private int cmd_type = Message.SMS;
 
 	public static final int DIALOG_ERROR_ID = 1;
 	public static final int DIALOG_CONFIRM_SAVE_ID = 2;
@@ -163,7 +163,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							cmd_type = 0;
+							cmd_type = Message.SMS;
 							EditText2.setText("");
 							EditText2.setInputType(InputType.TYPE_CLASS_TEXT);
 							EditText2.setFilters(new InputFilter[0]);
@@ -178,7 +178,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							cmd_type = 1;
+							cmd_type = Message.DTMF;
 							EditText2.setText("");
 							EditText2.setHint(res.getString(R.string.hint_dtmf_text));
 							EditText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -203,7 +203,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 					}
 				});
 		
-				// Type 2 carries no command text, so the text field and its label are hidden while
+				// A call carries no command text, so the text field and its label are hidden while
 				// it is checked.
 				RadioButton3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 		
@@ -213,7 +213,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 						int i = isChecked ? View.GONE: View.VISIBLE;
 						EditText2.setVisibility(i);
 						TextView2.setVisibility(i);
-						if (isChecked) cmd_type = 2;
+						if (isChecked) cmd_type = Message.CALL;
 					}
 				});
 		
@@ -289,8 +289,8 @@ public class EditActivity extends Activity implements View.OnClickListener
 						EditText2.setVisibility(View.GONE);
 						EditText3.setVisibility(View.GONE);
 						CommandType.setVisibility(View.GONE);	
-						// Groups have no text or type input, so their type is fixed at 3.
-						cmd_type = 3;
+						// Groups have no text or type input, so their type is fixed.
+						cmd_type = Message.GROUP;
 						if (c.getCount() == 0) {
 							LayoutInflater factory = LayoutInflater.from(this);
 							final View help = factory.inflate(
@@ -314,14 +314,14 @@ public class EditActivity extends Activity implements View.OnClickListener
 						// stored text must be set after this switch. A button already checked
 						// fires nothing, hence the explicit input type for 0.
 						switch (message.command_type) {
-						case 0:
+						case Message.SMS:
 							RadioButton1.setChecked(true);
 							EditText2.setInputType(InputType.TYPE_CLASS_TEXT);
 							break;
-						case 1:
+						case Message.DTMF:
 							RadioButton2.setChecked(true);
 							break;
-						case 2:
+						case Message.CALL:
 							RadioButton3.setChecked(true);
 							break;
 						}
@@ -435,9 +435,9 @@ public class EditActivity extends Activity implements View.OnClickListener
 					showDialog(DIALOG_SAVING_ID);						
 					if (key.contains("COMMAND")) {
 						if (key.contains("NEW")) {
-							// A type 2 command is stored with empty text whatever the field last
+							// A call command is stored with empty text whatever the field last
 							// held.
-							if (cmd_type == 2) EditText2.setText("");
+							if (cmd_type == Message.CALL) EditText2.setText("");
 							error = !databaseHelper.insertCommand(
 												message.command_set, //COMMAND_SET
 												EditText1.getText().toString(), //COMMAND_NAME

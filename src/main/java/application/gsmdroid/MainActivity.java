@@ -348,20 +348,20 @@ public class MainActivity extends Activity {
         }
         GSMDroidApplication.outgoingNumber = msg.device_sim;
         String killcalltime = settings.getString("killcalltime", "");
-        if (msg.command_type != 0 && !killcalltime.isEmpty()) {
+        if (msg.command_type != Message.SMS && !killcalltime.isEmpty()) {
             // Enable the receiver
             ComponentName receiver = new ComponentName(ctx, PhoneStateReceiver.class);
             PackageManager pm = ctx.getPackageManager();
             pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
         Intent intent = null;
-        if (msg.command_type == 2) {
+        if (msg.command_type == Message.CALL) {
             String phoneID = msg.device_sim + ",";
             intent = new Intent(Intent.ACTION_CALL,
                     Uri.parse(String.format("tel:%s", Uri.encode(phoneID))));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             skipdialog = true;
-        } else if (msg.command_type == 1) {
+        } else if (msg.command_type == Message.DTMF) {
             String phoneID = msg.device_sim + "," + msg.command_text;
             intent = new Intent(Intent.ACTION_CALL,
                     Uri.parse(String.format("tel:%s", Uri.encode(phoneID))));
@@ -389,9 +389,9 @@ public class MainActivity extends Activity {
                             String command = etUsr.getText().toString();
                             if (command.length() > 0) {
                                 msg.command_text = command;
-                                if (msg.command_type == 0) {
+                                if (msg.command_type == Message.SMS) {
                                     MainActivityPermissionsDispatcher.sendSMSWithCheck(MainActivity.this, msg.device_sim, msg.command_text);
-                                } else if (msg.command_type == 1) {
+                                } else if (msg.command_type == Message.DTMF) {
                                     String phoneID = msg.device_sim + "," + msg.command_text;
                                     Intent intent = new Intent(Intent.ACTION_CALL,
                                             Uri.parse(String.format("tel:%s", Uri.encode(phoneID))));
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
                     })
                     .show();
         } else {
-            if (msg.command_type == 0) {
+            if (msg.command_type == Message.SMS) {
                 MainActivityPermissionsDispatcher.sendSMSWithCheck(this, msg.device_sim, msg.command_text);
             } else {
                 startActivity(intent);
