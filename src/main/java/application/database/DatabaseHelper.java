@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							v.put("name", list.getString(list.getColumnIndex("name")));
 							db.insert("CommandSetList", null, v);
 						//Rename previous table in order to sync them with the insert in CmdSetList table
-							query = new String("ALTER TABLE "+list.getString(list.getColumnIndex("name"))+" RENAME TO CommandSet_"+i);
+							query = "ALTER TABLE "+list.getString(list.getColumnIndex("name"))+" RENAME TO CommandSet_"+i;
 							db.execSQL(query);
 							i++;
 						}while(list.moveToNext());
@@ -102,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						if(list.moveToFirst()){
 							do{
 							//for each table (or subset of commands) add type column
-								String set_name = new String(list.getString(list.getColumnIndex("command_set")));
+								String set_name = list.getString(list.getColumnIndex("command_set"));
 								query = "ALTER TABLE "+set_name+" ADD COLUMN "+CmdSetTable.TYPE+" INTEGER NOT NULL DEFAULT 0";
 								db.execSQL(query);
 							}while(list.moveToNext());
@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if(list.moveToFirst()){
 							do{
 								//for each table (or subset of commands) add editable column
-									String set_name = new String(list.getString(list.getColumnIndex("command_set")));
+									String set_name = list.getString(list.getColumnIndex("command_set"));
 									query = "ALTER TABLE "+set_name+" ADD COLUMN editable BOOLEAN NOT NULL DEFAULT TRUE";
 									db.execSQL(query);
 							}while(list.moveToNext());
@@ -366,7 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return table;
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
-				return new String ("");
+				return "";
 			}
 		}
 		
@@ -582,10 +582,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					return name;
 				}
 				c.close();
-				return new String("");
+				return "";
 			}catch(Exception e){
 				last_error = e.getMessage().toString();
-				return new String("");
+				return "";
 			}
 		}
 		

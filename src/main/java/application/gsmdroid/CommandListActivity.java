@@ -52,7 +52,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 		databaseHelper = new DatabaseHelper(this);
 		extras = getIntent().getExtras();
 		// The launching intent must carry a "msgInfo" Message.
-		message = (Message) extras.getParcelable("msgInfo");
+		message = extras.getParcelable("msgInfo");
 		setContentView(R.layout.list_layout);
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		HeaderText = (TextView) findViewById(R.id.header);

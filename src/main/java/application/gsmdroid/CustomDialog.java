@@ -414,8 +414,7 @@ public class CustomDialog extends Dialog {
     	 * run.
     	 */
     	public String getEditText() {
-    		String value = mEditText.getText().toString();
-    		return value;
+    		return mEditText.getText().toString();
     	}
 
     	public Builder setEditText() {

@@ -97,7 +97,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 		if (extras != null) {
 			// Every mode except DEVICE with no command sets and ERROR reads fields of message, so
 			// the caller must pass "msgInfo" alongside the mode extra.
-			message  = (Message) extras.getParcelable("msgInfo");
+			message  = extras.getParcelable("msgInfo");
 			// The first extra other than "msgInfo" is the mode key. The intent must carry exactly
 			// one such extra, or Keys.next() throws.
 			Iterator<String> Keys = extras.keySet().iterator();

@@ -126,8 +126,7 @@ public class Message implements Parcelable {
 
     public static final Parcelable.Creator<Message> CREATOR = new Parcelable.Creator<Message>() {
         public Message createFromParcel(Parcel in) {
-        	Message test = new Message(in);
-            return test;
+            return new Message(in);
         }
         public Message[] newArray(int size) {
             return new Message[size];

@@ -51,7 +51,7 @@ public class PagerCommandListActivity extends FragmentActivity implements Custom
         Bundle b = getIntent().getExtras();
         // The launching intent must carry a Message under EXTRA_MSG_INFO; without extras this
         // throws.
-        message = (Message) b.getParcelable(Message.EXTRA_MSG_INFO);
+        message = b.getParcelable(Message.EXTRA_MSG_INFO);
 
         PagerAdapter pageAdapter = new PagerAdapter(getSupportFragmentManager());
         

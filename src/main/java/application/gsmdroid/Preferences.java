@@ -13,10 +13,8 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.widget.EditText;
 
-import application.database.DatabaseHelper;
 import application.database.StorageUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -75,7 +73,7 @@ public class Preferences extends PreferenceActivity {
         });
         
         // The dialog opens only when checkDemo returns false.
-        final Preference setKillCall = (Preference) findPreference("setKillCall");
+        final Preference setKillCall = findPreference("setKillCall");
         setKillCall.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -85,21 +83,20 @@ public class Preferences extends PreferenceActivity {
         	}
         });
         
-        final Preference backupDatabase = (Preference) findPreference("backupDatabase");
+        final Preference backupDatabase = findPreference("backupDatabase");
         backupDatabase.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
         	{
         		if(!GSMDroidApplication.MainContext.checkDemo(Preferences.this))
         		{
-        			DatabaseHelper myDbHelper = new DatabaseHelper(Preferences.this);
 					showDialog(DIALOG_BACKUP_ID);
         		}
         		return true;
         	}
         });
         
-        final Preference importDatabase = (Preference) findPreference("importDatabase");
+        final Preference importDatabase = findPreference("importDatabase");
         importDatabase.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -112,7 +109,7 @@ public class Preferences extends PreferenceActivity {
         	}
         });
         
-        final Preference commandSetPref = (Preference) findPreference("commandSetPref");
+        final Preference commandSetPref = findPreference("commandSetPref");
         commandSetPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -127,7 +124,7 @@ public class Preferences extends PreferenceActivity {
         	}
         });
         
-        final Preference devicesPref = (Preference) findPreference("devicePref");
+        final Preference devicesPref = findPreference("devicePref");
         devicesPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -140,7 +137,7 @@ public class Preferences extends PreferenceActivity {
         	}
         });
         
-        final Preference securityPref = (Preference) findPreference("securityPref");
+        final Preference securityPref = findPreference("securityPref");
         securityPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -156,7 +153,7 @@ public class Preferences extends PreferenceActivity {
         	}
         });
         
-        final Preference schedulerPref = (Preference) findPreference("schedulerPref");
+        final Preference schedulerPref = findPreference("schedulerPref");
         schedulerPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -191,9 +188,7 @@ public class Preferences extends PreferenceActivity {
 	 */
 	protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog = null;
-		StorageUtils myStorageUtils = new StorageUtils();
-        List<StorageUtils.StorageInfo> myList = new ArrayList<StorageUtils.StorageInfo>();
-        myList = StorageUtils.getStorageList(); 
+        List<StorageUtils.StorageInfo> myList = StorageUtils.getStorageList();
         // Final so the click listeners can capture it. Three storages give options[0..2], and
         // which indexes the same array; an empty list gives an empty list of choices.
         final String[] options = new String[myList.size()];
@@ -205,11 +200,9 @@ public class Preferences extends PreferenceActivity {
             	.setTitle(R.string.title_storage_devices)
                 .setItems(options, new DialogInterface.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int which) {
-                		DatabaseHelper myDbHelper = new DatabaseHelper(Preferences.this);
                 		// The backup goes to the storage path picked in the list.
                 		MainActivityPermissionsDispatcher.BackupDatabaseWithCheck(GSMDroidApplication.MainContext,Preferences.this, options[which]);
                 		dismissDialog(DIALOG_BACKUP_ID);
-                		myDbHelper.close();
                 	}
                 })
                 .setCancelable(true)
@@ -231,12 +224,10 @@ public class Preferences extends PreferenceActivity {
                 	}})
             		.setPositiveButton(android.R.string.yes,  new DialogInterface.OnClickListener() {
             			public void onClick(DialogInterface dialog, int id) {
-            				DatabaseHelper myDbHelper = new DatabaseHelper(Preferences.this);
             				// The import runs before the relaunch below, so the restarted app
             				// opens the imported database.
             				GSMDroidApplication.MainContext.ImportDatabase(Preferences.this, importpath);
             				dismissDialog(DIALOG_CONFIRM_IMPORT_ID);
-            				myDbHelper.close();
             				// Restart the app so the imported database is loaded
             				Intent mStartActivity = getBaseContext().getPackageManager()
        					     .getLaunchIntentForPackage(getBaseContext().getPackageName());

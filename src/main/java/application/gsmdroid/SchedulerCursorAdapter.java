@@ -51,8 +51,8 @@ public class SchedulerCursorAdapter extends SimpleCursorAdapter {
         // position.
         this.cursor.moveToPosition(-1);
         while(this.cursor.moveToNext())
-        	itemChecked.add(index++,(this.cursor.getInt(
-    				this.cursor.getColumnIndex("enable")) != 0 ? true : false));
+        	itemChecked.add(index++, this.cursor.getInt(
+    				this.cursor.getColumnIndex("enable")) != 0);
         mInflater = LayoutInflater.from(context);
         if (databaseHelper != null)
 			databaseHelper.close();

@@ -139,8 +139,8 @@ public class SchedulerEditActivity extends Activity implements View.OnClickListe
             		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
             		SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
             		Date today = Calendar.getInstance().getTime(); 
-            		txtDate.setText(df.format(today).toString());  
-            		txtTime.setText(tf.format(today).toString());
+            		txtDate.setText(df.format(today));  
+            		txtTime.setText(tf.format(today));
             		// Seven dots match the seven false entries in _selections.
             		txtDays.setText(".......");
                 }

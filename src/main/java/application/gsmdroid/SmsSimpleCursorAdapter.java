@@ -43,7 +43,7 @@ public class SmsSimpleCursorAdapter extends SimpleCursorAdapter
 			
 		ImageView icon = (ImageView) view.findViewById(R.id.message_image);
 		// A value of 1 marks an incoming message; any other value shows the outgoing icon.
-		boolean isin = (c.getInt(c.getColumnIndex("received")) == 1) ? true:false;
+		boolean isin = c.getInt(c.getColumnIndex("received")) == 1;
 		if(isin)
 			icon.setImageDrawable(context.getResources().getDrawable(R.drawable.sms_in));
 		else
