@@ -363,9 +363,9 @@ public class CustomDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setNegativeButton(String strResId, DialogInterface.OnClickListener listener) {
+		public Builder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
 			negativeButtonClickListener = listener;
-			negativeButtonText = strResId;
+			negativeButtonText = text;
 			return this;
 		}
 
@@ -375,9 +375,9 @@ public class CustomDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setPositiveButton(String strResId, DialogInterface.OnClickListener listener) {
+		public Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
 			positiveButtonClickListener = listener;
-			positiveButtonText = strResId;
+			positiveButtonText = text;
 			return this;
 		}
 

@@ -73,11 +73,11 @@ public class SchedulerCursorAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * contactId is the schedule id, while the itemChecked entry removed is at selectedPos, so the
-     * selection must be that row before this call. The selection is then cleared.
+     * The itemChecked entry removed is at selectedPos, so the selection must be the row of
+     * scheduleId before this call. The selection is then cleared.
      */
-    public void deleteItem(int contactId){
-    	 databaseHelper.deleteSchedule(contactId);
+    public void deleteItem(int scheduleId){
+    	 databaseHelper.deleteSchedule(scheduleId);
     	 itemChecked.remove(selectedPos);
          cursor.requery();
          setSelectedPosition(-1);
