@@ -312,7 +312,7 @@ public class EditActivity extends Activity implements View.OnClickListener
 					if (key.contains("UPDATE")) {
 						// setChecked fires the radio listeners, which clear EditText2, so the
 						// stored text must be set after this switch. A button already checked
-						// fires nothing, hence the explicit input type for 0.
+						// fires nothing, hence the explicit input type for SMS.
 						switch (message.command_type) {
 						case Message.SMS:
 							RadioButton1.setChecked(true);
